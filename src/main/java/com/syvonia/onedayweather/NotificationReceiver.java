@@ -96,7 +96,7 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
             userLocation = "lat=51.5186853&lon=-0.1303376";
             Toast.makeText(thisContext, "One Day Weather. Location Not Found. Using Central London.", Toast.LENGTH_LONG).show();
         }
-        weatherUrl = "http://api.openweathermap.org/data/2.5/forecast?"+ userLocation +"&APPID=YOUR_OPENWEATHERMAP_API_KEY";
+        weatherUrl = sharedPreferences.getString("weatherUrl", "http://api.openweathermap.org/data/2.5/forecast?")+ userLocation +"&APPID=YOUR_OPENWEATHERMAP_API_KEY";
         Log.i("(onCon) Getting Weather", userLocation);
 
         // The network call must run off the main thread, so it is done in an AsyncTask.
@@ -374,9 +374,9 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
                 windOvnText = "Very windy overnight";
 
             if (morningWind >= 20 && morningWind < 40)
-                windMngText = "windy in the morning";
+                windMngText = "windy in the morning.";
             else if (morningWind >= 40)
-                windMngText = "very windy in the morning";
+                windMngText = "very windy in the morning.";
 
             if (windOvnText.equals("") && !windMngText.equals(""))
                 returnString = windMngText.substring(0, 1).toUpperCase() + windMngText.substring(1);
