@@ -26,9 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in Robolectric, its host here, and does the phone's part of the weather warnings:
- * points the weather-URL setting at -DweatherUrl (the forecast stand-in), sets the last-known
- * location from -Dlat and -Dlon when they are given, opens MainActivity from the launcher intent,
- * fires the alarm that it scheduled and prints the toast and notification that the app posted.
+ * points the weather-URL setting at -DweatherUrl (the forecast stand-in), grants the location
+ * permission that MainActivity asks for, sets the last-known location from -Dlat and -Dlon when
+ * they are given, opens MainActivity from the launcher intent, fires the alarm that it scheduled
+ * and prints the toast and notification that the app posted.
  * Not a test: the README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
