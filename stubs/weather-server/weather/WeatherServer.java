@@ -71,8 +71,9 @@ public class WeatherServer {
         double nearestDistance = Double.MAX_VALUE;
         for (String[] block : blocks) {
             double dLat = Double.parseDouble(block[1]) - lat, dLon = Double.parseDouble(block[2]) - lon;
-            if (dLat * dLat + dLon * dLon < nearestDistance) {
-                nearestDistance = dLat * dLat + dLon * dLon;
+            double distance = dLat * dLat + dLon * dLon;
+            if (distance < nearestDistance) {
+                nearestDistance = distance;
                 nearest = block[0];
             }
         }

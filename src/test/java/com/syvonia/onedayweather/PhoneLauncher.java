@@ -49,7 +49,8 @@ public class PhoneLauncher {
         Robolectric.buildActivity(MainActivity.class, launch).setup();
         fireAlarm();
 
-        System.out.println("Toast: " + (ShadowToast.getTextOfLatestToast() == null ? "none" : ShadowToast.getTextOfLatestToast()));
+        String toast = ShadowToast.getTextOfLatestToast();
+        System.out.println("Toast: " + (toast == null ? "none" : toast));
         Notification notification = postedNotification();
         if (notification == null) {
             System.out.println("No notification was posted.");
