@@ -41,6 +41,7 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
     public static ArrayList<WeatherBlock> weatherList, finalWeather;
 
     GoogleApiClient mGoogleApiClient;
+    PendingResult pendingResult;
 
 
     @Override
@@ -67,6 +68,8 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
         // forecast.
         weatherList = new ArrayList<WeatherBlock>();
         finalWeather = new ArrayList<WeatherBlock>();
+        // Keeps the broadcast, and so the process, alive until the fetch is done.
+        pendingResult = goAsync();
         mGoogleApiClient.connect();
     }
 
@@ -110,7 +113,7 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-
+        pendingResult.finish();
     }
 
     /**
@@ -285,7 +288,6 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
                     .setAutoCancel(true);
             notificationManager.notify(notificationID, notification.build());
         }
-        mGoogleApiClient.disconnect();
     }}
 
     /**
@@ -558,7 +560,10 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Runs on the main thread once parsing has finished, so it sees the complete list.
+            // Then the location client is released and the broadcast ends, whatever was posted.
             processWeather();
+            mGoogleApiClient.disconnect();
+            pendingResult.finish();
         }
     }
 }
