@@ -31,11 +31,11 @@ public class Settings extends AppCompatActivity {
     }
 
     private void assignToggles() {
-        rainToggle = (ToggleButton) findViewById(R.id.rainToggle);
-        windToggle = (ToggleButton) findViewById(R.id.windToggle);
-        iceToggle = (ToggleButton) findViewById(R.id.iceToggle);
-        snowToggle = (ToggleButton) findViewById(R.id.snowToggle);
-        sunToggle = (ToggleButton) findViewById(R.id.sunToggle);
+        rainToggle = findViewById(R.id.rainToggle);
+        windToggle = findViewById(R.id.windToggle);
+        iceToggle = findViewById(R.id.iceToggle);
+        snowToggle = findViewById(R.id.snowToggle);
+        sunToggle = findViewById(R.id.sunToggle);
     }
 
     @Override
