@@ -90,7 +90,7 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
         if (mLastLocation != null) {
             // Do things with location.
             Log.i(TAG, "Using location of device");
-            mLatitudeText = String.valueOf((mLastLocation.getLatitude()));
+            mLatitudeText = String.valueOf(mLastLocation.getLatitude());
             mLongitudeText = String.valueOf(mLastLocation.getLongitude());
             userLocation = "lat="+mLatitudeText+"&lon="+mLongitudeText;
         } else {
@@ -103,7 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver implements  GoogleAp
         Log.i("(onCon) Getting Weather", userLocation);
 
         // The network call must run off the main thread, so it is done in an AsyncTask.
-        new NotificationReceiver.GetWeather().execute();
+        new GetWeather().execute();
     }
 
     @Override
